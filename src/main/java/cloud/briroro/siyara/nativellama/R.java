@@ -1,0 +1,5 @@
+package cloud.briroro.siyara.nativellama;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cloud.briroro.siyara.nativewhisper;
+
+public final class R {
+    private R() {}
+}
