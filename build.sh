@@ -17,7 +17,9 @@ for a in $T/aars/*.aar; do
   fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# Debian's framework-res predates the foregroundServiceType names: aapt gets the manifest without them.
+sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $T/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I $FW -J $T/gen -F $T/app.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 rm -f $T/gen/cloud/briroro/siyara/R.java
 cat > $T/classes/com/android/tools/test_config.properties <<P

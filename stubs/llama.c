@@ -4,6 +4,7 @@
  * token a word, at most maxTokens of them.
  */
 #include <jni.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>

@@ -5,6 +5,7 @@
  */
 #include <jni.h>
 #include <math.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
