@@ -2,9 +2,12 @@ package cloud.briroro.siyara
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,5 +33,19 @@ class AppTest {
         val (a, bridge) = launch()
         assertEquals(HUB_URL, shadowOf(webOf(a)).lastLoadedUrl)
         assertEquals("1.0.7", bridge.appVersion())
+    }
+
+    @Test fun hubIsServedFromTheAssets() {
+        val web = webOf(launch().first)
+        val req = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(HUB_URL)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val page = shadowOf(web).webViewClient.shouldInterceptRequest(web, req)!!.data.reader().readText()
+        assertTrue(page.contains("SiyaraNative.startRecording") && page.contains("window.siyaraAi"))
     }
 }
