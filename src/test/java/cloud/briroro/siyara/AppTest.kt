@@ -2,6 +2,7 @@ package cloud.briroro.siyara
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 const val HUB_URL = "https://appassets.androidplatform.net/assets/local.html"
 
@@ -21,6 +23,8 @@ const val HUB_URL = "https://appassets.androidplatform.net/assets/local.html"
 fun launch(online: Boolean = false): Pair<MainActivity, MainActivity.Bridge> {
     val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     shadowOf(cm).setDefaultNetworkActive(online)
+    if (online) shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     return a to shadowOf(webOf(a)).getJavascriptInterface("SiyaraNative") as MainActivity.Bridge
 }
