@@ -60,7 +60,7 @@ class AiTest {
     @Test fun languageModelTasksStoreTheirResults() {
         val (_, bridge) = launch()
         bridge.aiDownload("llm-small")
-        await("download") { JSONObject(bridge.aiStatus()).getJSONArray("models").getJSONObject(2).getBoolean("downloaded") }
+        await("download") { model(bridge, "llm-small").getBoolean("downloaded") }
         val name = recording(true, false, true)
         listOf("summary", "notes", "all", "translate:en").forEach { bridge.localRun(name, it) }
         runJobs(4)

@@ -1,6 +1,7 @@
 package cloud.briroro.siyara
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -19,13 +20,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 const val HUB_URL = "https://appassets.androidplatform.net/assets/local.html"
 
-/** Starts MainActivity as the launcher does, with the network on or off; gives the page's bridge. */
-fun launch(online: Boolean = false): Pair<MainActivity, MainActivity.Bridge> {
+/** Starts MainActivity as the launcher (or [intent]) does, with the network on or off; gives the page's bridge. */
+fun launch(online: Boolean = false, intent: Intent? = null): Pair<MainActivity, MainActivity.Bridge> {
     val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     shadowOf(cm).setDefaultNetworkActive(online)
     if (online) shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
         ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-    val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     return a to shadowOf(webOf(a)).getJavascriptInterface("SiyaraNative") as MainActivity.Bridge
 }
 

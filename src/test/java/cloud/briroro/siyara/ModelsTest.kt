@@ -9,13 +9,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The model's entry in the bridge's aiStatus. */
+fun model(bridge: MainActivity.Bridge, id: String): JSONObject {
+    val a = JSONObject(bridge.aiStatus()).getJSONArray("models")
+    return (0 until a.length()).map { a.getJSONObject(it) }.single { it.getString("id") == id }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ModelsTest {
-    private fun model(bridge: MainActivity.Bridge, id: String): JSONObject {
-        val a = JSONObject(bridge.aiStatus()).getJSONArray("models")
-        return (0 until a.length()).map { a.getJSONObject(it) }.single { it.getString("id") == id }
-    }
-
     @Test fun downloadActivateAndDelete() {
         val (a, bridge) = launch()
         bridge.aiDownload("whisper-small")

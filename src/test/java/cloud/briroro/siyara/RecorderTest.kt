@@ -87,11 +87,9 @@ class RecorderTest {
     }
 
     @Test fun sharedAudioIsImportedAndUploaded() {
-        launch(online = true)
         val shared = File(app.cacheDir, "voice.m4a").apply { writeBytes(ByteArray(1024) { 1 }) }
         val send = Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))
-        val a = Robolectric.buildActivity(MainActivity::class.java, send).setup().get()
-        val bridge = shadowOf(webOf(a)).getJavascriptInterface("SiyaraNative") as MainActivity.Bridge
+        val (_, bridge) = launch(online = true, intent = send)
         await("upload") { list(bridge).getBoolean("uploaded") }
         assertEquals("upload", LocalStore.meta(LocalStore.audioFiles(app).single()).getString("source"))
     }
