@@ -37,6 +37,7 @@ import cloud.briroro.siyara.ai.LocalStore
 import cloud.briroro.siyara.ai.Models
 
 import java.io.File
+import kotlin.concurrent.thread
 
 import org.json.JSONObject
 
@@ -69,9 +70,11 @@ class MainActivity : AppCompatActivity() {
                     if (c.moveToFirst() && i >= 0) c.getString(i) else null
                 }
             }.getOrNull() ?: "audio.m4a"
-            val f = importUri(uri, name, "upload") ?: return@registerForActivityResult
-            AiService.enqueue(this, f.name, "all")
-            js("window.siyaraLocalChanged && window.siyaraLocalChanged()")
+            thread {
+                val f = importUri(uri, name, "upload") ?: return@thread
+                AiService.enqueue(this, f.name, "all")
+                js("window.siyaraLocalChanged && window.siyaraLocalChanged()")
+            }
         }
 
     // JSBridge — वेब में `window.SiyaraNative` के नाम से मिलता है
@@ -140,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             if (LocalStore.byName(this@MainActivity, name) != null)
                 AiService.enqueue(this@MainActivity, name, task)
         }
-        @JavascriptInterface fun localCancel() = AiService.cancel()
+        @JavascriptInterface fun localCancel() = AiService.cancel(this@MainActivity)
         @JavascriptInterface fun localSetLang(name: String, lang: String) {
             LocalStore.byName(this@MainActivity, name)?.let { f ->
                 LocalStore.update(f) { o -> o.put("lang", lang.take(5)) }
@@ -244,7 +247,7 @@ class MainActivity : AppCompatActivity() {
                 val u = r.url
                 val host = Uri.parse("https://portal.example").host
                 return if (u.host == host || u.host == "appassets.androidplatform.net") false
-                else { startActivity(Intent(Intent.ACTION_VIEW, u)); true }
+                else { runCatching { startActivity(Intent(Intent.ACTION_VIEW, u)) }; true }
             }
 
             override fun onPageFinished(v: WebView, url: String) {
@@ -302,7 +305,7 @@ class MainActivity : AppCompatActivity() {
         val start = deep?.toString()
             ?: if (RecorderService.online(this)) "https://portal.example/" else HUB
         if (savedInstanceState != null) web.restoreState(savedInstanceState) else web.loadUrl(start)
-        handleShared(intent)
+        if (savedInstanceState == null) handleShared(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -319,8 +322,10 @@ class MainActivity : AppCompatActivity() {
             i.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         else @Suppress("DEPRECATION") i.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         uri ?: return
-        val f = importUri(uri, "Shared audio.m4a", "upload") ?: return
-        RecorderService.uploadAsync(this, f, "auto", LocalStore.meta(f).optString("title"), "upload")
+        thread {
+            val f = importUri(uri, "Shared audio.m4a", "upload") ?: return@thread
+            RecorderService.uploadAsync(this, f, "auto", LocalStore.meta(f).optString("title"), "upload")
+        }
     }
 
     // कोई भी ऑडियो/वीडियो URI => ऐप-स्टोरेज में => लोकल-लाइब्रेरी आइटम
@@ -335,7 +340,11 @@ class MainActivity : AppCompatActivity() {
                 o.put("title", display.substringBeforeLast('.')); o.put("source", source); o.put("lang", "auto")
             }
             out
-        } catch (e: Exception) { out.delete(); null }
+        } catch (e: Exception) {
+            out.delete()
+            runOnUiThread { Toast.makeText(this, "फ़ाइल इंपोर्ट नहीं हुई", Toast.LENGTH_LONG).show() }
+            null
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); web.saveState(outState) }

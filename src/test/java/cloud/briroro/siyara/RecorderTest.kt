@@ -3,6 +3,7 @@ package cloud.briroro.siyara
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import cloud.briroro.siyara.ai.LocalStore
 import org.json.JSONArray
@@ -92,5 +93,8 @@ class RecorderTest {
         val (_, bridge) = launch(online = true, intent = send)
         await("upload") { list(bridge).getBoolean("uploaded") }
         assertEquals("upload", LocalStore.meta(LocalStore.audioFiles(app).single()).getString("source"))
+        Robolectric.buildActivity(MainActivity::class.java, send).setup(Bundle()) // rotated: same intent, saved state
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, LocalStore.audioFiles(app).size)
     }
 }

@@ -86,10 +86,13 @@ class AiService : Service() {
         }
 
         /**
-         * Clears pending jobs and asks any running native pass to stop; the job in progress
-         * finishes through loop's normal success or error path.
+         * Clears pending jobs, with their queued entries in metadata, and asks any running native
+         * pass to stop; the job in progress finishes through loop's normal success or error path.
          */
-        fun cancel() { queue.clear(); if (Whisper.available) Whisper.nativeAbort(); if (Llm.available) Llm.nativeAbort() }
+        fun cancel(ctx: Context) {
+            queue.forEach { (name, _) -> LocalStore.byName(ctx, name)?.let { f -> LocalStore.update(f) { it.remove("job") } } }
+            queue.clear(); if (Whisper.available) Whisper.nativeAbort(); if (Llm.available) Llm.nativeAbort()
+        }
 
         /**
          * Maps language codes to the names placed in LLM prompts. "hi" also serves as the fallback
@@ -119,7 +122,7 @@ class AiService : Service() {
         val type = if (Build.VERSION.SDK_INT >= 29)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         ServiceCompat.startForeground(this, NID, note("तैयारी हो रही है", 0), type)
-        if (worker?.isAlive != true) worker = thread(name = "siyara-ai") { loop() }
+        synchronized(queue) { if (worker?.isAlive != true) worker = thread(name = "siyara-ai") { loop() } }
         // If the system kills the process, the service is not re-created on its own; a new enqueue
         // restarts it.
         return START_NOT_STICKY
@@ -161,10 +164,13 @@ class AiService : Service() {
             if (llmH != 0L) { Llm.nativeFree(llmH); llmH = 0L }
             wake?.takeIf { it.isHeld }?.release()
             // An enqueue can add a job after poll() returned null. A fresh worker then picks it up
-            // instead of the service stopping with work still queued.
-            if (queue.isNotEmpty()) worker = thread(name = "siyara-ai") { loop() }
-            else { ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-                stopSelf() }
+            // instead of the service stopping with work still queued; once this worker gives up,
+            // onStartCommand starts the next one.
+            synchronized(queue) {
+                if (queue.isNotEmpty()) worker = thread(name = "siyara-ai") { loop() }
+                else { worker = null; ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+                    stopSelf() }
+            }
         }
     }
 
@@ -423,7 +429,7 @@ class AiService : Service() {
                 "You are a professional translator. Translate faithfully into $target. " +
                 "Output only the translation.",
                 "Translate into $target:\n\n$part", 1500,
-                i * 99 / parts.size, 99 / parts.size)
+                i * 99 / parts.size, 99 / parts.size).ifBlank { throw IllegalStateException("LLM से जवाब नहीं आया") }
             }.joinToString("\n")
         }
         LocalStore.update(f) {

@@ -22,86 +22,90 @@ object AudioDecoder {
     @Throws(IOException::class)
     fun decode16k(file: File, onProgress: (Int) -> Unit = {}): FloatArray {
         val extractor = MediaExtractor()
-        extractor.setDataSource(file.absolutePath)
-        val track = (0 until extractor.trackCount).firstOrNull {
-            extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
-        } ?: throw IllegalArgumentException("no audio track")
-        extractor.selectTrack(track)
-        val format = extractor.getTrackFormat(track)
-        // Zero when the container gives no duration, which turns off progress callbacks.
-        val durationUs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
-        val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-        codec.configure(format, null, null, 0)
-        codec.start()
-        // These are initial values from the container; the decoder's own output format overrides
-        // them once it reports a change.
-        var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-        var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-        val out = FloatList()
-        val info = MediaCodec.BufferInfo()
-        var outputDone = false
-        var inputDone = false
-        var floatPcm = false
-        var resampler: Resampler? = null
-        while (!outputDone) {
-            if (!inputDone) {
-                val inIndex = codec.dequeueInputBuffer(10_000L)
-                if (inIndex >= 0) {
-                    val inBuf = codec.getInputBuffer(inIndex)!!
-                    val n = extractor.readSampleData(inBuf, 0)
-                    // A negative count means no samples remain, so an empty buffer carrying the
-                    // end-of-stream flag is queued instead.
-                    if (n < 0) {
-                        codec.queueInputBuffer(inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        inputDone = true
+        var codec: MediaCodec? = null
+        try {
+            extractor.setDataSource(file.absolutePath)
+            val track = (0 until extractor.trackCount).firstOrNull {
+                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
+            } ?: throw IllegalArgumentException("no audio track")
+            extractor.selectTrack(track)
+            val format = extractor.getTrackFormat(track)
+            // Zero when the container gives no duration, which turns off progress callbacks.
+            val durationUs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+            codec.configure(format, null, null, 0)
+            codec.start()
+            // These are initial values from the container; the decoder's own output format overrides
+            // them once it reports a change.
+            var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            val out = FloatList()
+            val info = MediaCodec.BufferInfo()
+            var outputDone = false
+            var inputDone = false
+            var floatPcm = false
+            var resampler: Resampler? = null
+            while (!outputDone) {
+                if (!inputDone) {
+                    val inIndex = codec.dequeueInputBuffer(10_000L)
+                    if (inIndex >= 0) {
+                        val inBuf = codec.getInputBuffer(inIndex)!!
+                        val n = extractor.readSampleData(inBuf, 0)
+                        // A negative count means no samples remain, so an empty buffer carrying the
+                        // end-of-stream flag is queued instead.
+                        if (n < 0) {
+                            codec.queueInputBuffer(inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
+                        } else {
+                            codec.queueInputBuffer(inIndex, 0, n, extractor.sampleTime, 0)
+                            extractor.advance()
+                        }
+                    }
+                }
+                val outIndex = codec.dequeueOutputBuffer(info, 10_000L)
+                if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    val outFormat = codec.outputFormat
+                    sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                    channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                    floatPcm = outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING) &&
+                            outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
+                } else if (outIndex >= 0) {
+                    val buf = codec.getOutputBuffer(outIndex)!!.order(ByteOrder.LITTLE_ENDIAN)
+                    buf.position(info.offset)
+                    buf.limit(info.offset + info.size)
+                    // a new resampler is needed whenever the decoder's output rate changes
+                    val rs = resampler?.takeIf { it.rate == sampleRate } ?: Resampler(sampleRate, out).also { resampler = it }
+                    if (floatPcm) {
+                        val fb = buf.asFloatBuffer()
+                        // Only whole frames are read; for example, 4096 stereo shorts give 2048 mono
+                        // samples, and a trailing partial frame is skipped.
+                        repeat(fb.remaining() / channels) {
+                            var sum = 0f
+                            repeat(channels) { sum += fb.get() }
+                            rs.push(sum / channels)
+                        }
                     } else {
-                        codec.queueInputBuffer(inIndex, 0, n, extractor.sampleTime, 0)
-                        extractor.advance()
+                        val sb = buf.asShortBuffer()
+                        repeat(sb.remaining() / channels) {
+                            var sum = 0f
+                            repeat(channels) { sum += sb.get() / 32768f }
+                            rs.push(sum / channels)
+                        }
                     }
+                    if (durationUs > 0L) {
+                        // For example, a buffer stamped 30 s into a 60 s file reports 50.
+                        onProgress((info.presentationTimeUs * 100 / durationUs).toInt().coerceIn(0, 100))
+                    }
+                    codec.releaseOutputBuffer(outIndex, false)
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outputDone = true
                 }
             }
-            val outIndex = codec.dequeueOutputBuffer(info, 10_000L)
-            if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                val outFormat = codec.outputFormat
-                sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                floatPcm = outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING) &&
-                        outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
-            } else if (outIndex >= 0) {
-                val buf = codec.getOutputBuffer(outIndex)!!.order(ByteOrder.LITTLE_ENDIAN)
-                buf.position(info.offset)
-                buf.limit(info.offset + info.size)
-                // a new resampler is needed whenever the decoder's output rate changes
-                val rs = resampler?.takeIf { it.rate == sampleRate } ?: Resampler(sampleRate, out).also { resampler = it }
-                if (floatPcm) {
-                    val fb = buf.asFloatBuffer()
-                    // Only whole frames are read; for example, 4096 stereo shorts give 2048 mono
-                    // samples, and a trailing partial frame is skipped.
-                    repeat(fb.remaining() / channels) {
-                        var sum = 0f
-                        repeat(channels) { sum += fb.get() }
-                        rs.push(sum / channels)
-                    }
-                } else {
-                    val sb = buf.asShortBuffer()
-                    repeat(sb.remaining() / channels) {
-                        var sum = 0f
-                        repeat(channels) { sum += sb.get() / 32768f }
-                        rs.push(sum / channels)
-                    }
-                }
-                if (durationUs > 0L) {
-                    // For example, a buffer stamped 30 s into a 60 s file reports 50.
-                    onProgress((info.presentationTimeUs * 100 / durationUs).toInt().coerceIn(0, 100))
-                }
-                codec.releaseOutputBuffer(outIndex, false)
-                if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outputDone = true
-            }
+            codec.stop()
+            return out.toArray()
+        } finally {
+            codec?.release()
+            extractor.release()
         }
-        codec.stop()
-        codec.release()
-        extractor.release()
-        return out.toArray()
     }
 
     // Growable float array, doubling its capacity when full.
