@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         }
         @JavascriptInterface fun openHub() = runOnUiThread { web.loadUrl(HUB) }
         @JavascriptInterface fun openWeb() = runOnUiThread { web.loadUrl("https://portal.example/") }
-        @JavascriptInterface fun appVersion() = "1.0.7"
+        @JavascriptInterface fun appVersion() = BuildConfig.VERSION_NAME
     }
 
     private var pendingLang: String? = null
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 "cloud.briroro.siyara.ERROR" ->
                     Toast.makeText(this@MainActivity, i.getStringExtra("msg"), Toast.LENGTH_LONG).show()
-                "cloud.briroro.siyara.AI" ->
+                AiService.ACTION_AI ->
                     js("window.siyaraAi && window.siyaraAi(${i.getStringExtra("json")})")
             }
         }
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
             databaseEnabled = true
             mediaPlaybackRequiresUserGesture = false   // बिना यूज़र-टैप के भी प्लेबैक
             allowFileAccess = false
-            userAgentString += " SiyaraApp/1.0.7"
+            userAgentString += " SiyaraApp/${BuildConfig.VERSION_NAME}"
         }
         web.addJavascriptInterface(Bridge(), "SiyaraNative")
 
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
 
         ContextCompat.registerReceiver(this, events, IntentFilter().apply {
             addAction("cloud.briroro.siyara.STATE"); addAction("cloud.briroro.siyara.UPLOADED")
-            addAction("cloud.briroro.siyara.ERROR"); addAction("cloud.briroro.siyara.AI")
+            addAction("cloud.briroro.siyara.ERROR"); addAction(AiService.ACTION_AI)
         }, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // कनेक्टिविटी वापस आने पर: बैकलॉग अपलोड + वेब को बताएँ

@@ -230,7 +230,7 @@ class AiService : Service() {
         .setContentIntent(PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE))
-        .setColor(0xFF9B7BFF.toInt()).build()
+        .setColor(ContextCompat.getColor(this, R.color.violet)).build()
 
     // ───────────────────────── engines ─────────────────────────
 
@@ -335,11 +335,11 @@ class AiService : Service() {
      * language the AI detected, falling back to Hindi. */
     private fun outLang(f: File): String {
         val meta = LocalStore.meta(f)
-        val name = meta.optString("lang").takeUnless { it.isBlank() || it == "auto" }
+        val code = meta.optString("lang").takeUnless { it.isBlank() || it == "auto" }
             ?: meta.optString("detected", "hi")
         // A pinned "auto" with detected "ta" yields "Tamil". An unknown code, or a missing
         // detected value, falls back to the Hindi name.
-        return LANGS[name] ?: LANGS["hi"]!!
+        return LANGS[code] ?: LANGS["hi"]!!
     }
 
     /** Long transcripts split into pieces that fit the context window. */
@@ -413,8 +413,7 @@ class AiService : Service() {
         val directEn = lang == "en" &&
             (Models.active(this, "llm") == null || !Llm.available)
         val text = if (directEn) {
-            val lang0 = meta.optString("lang", "auto")
-            val r = runWhisper(f, task, lang0, true)
+            val r = runWhisper(f, task, meta.optString("lang", "auto"), true)
             val segs = r.getJSONArray("segments")
             (0 until segs.length()).joinToString("\n") { segs.getJSONObject(it).getString("text").trim() }
         } else {

@@ -36,10 +36,10 @@ object LocalStore {
 
     @Synchronized
     fun meta(f: File): JSONObject {
-        val fsp = side(f)
+        val sidecar = side(f)
         // A missing or unparsable sidecar yields an empty object, which then gets the defaults
         // below.
-        val doc = if (fsp.exists()) try { JSONObject(fsp.readText()) } catch (_: Throwable) { JSONObject() } else JSONObject()
+        val doc = if (sidecar.exists()) try { JSONObject(sidecar.readText()) } catch (_: Throwable) { JSONObject() } else JSONObject()
         if (!doc.has("title"))
             // For example, rec_01.m4a gets the title Siyara rec 01.
             doc.put("title", "Siyara " + f.nameWithoutExtension.replace('_',' '))
