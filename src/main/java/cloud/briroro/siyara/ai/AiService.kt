@@ -90,8 +90,11 @@ class AiService : Service() {
          * pass to stop; the job in progress finishes through loop's normal success or error path.
          */
         fun cancel(ctx: Context) {
-            queue.forEach { (name, _) -> LocalStore.byName(ctx, name)?.let { f -> LocalStore.update(f) { it.remove("job") } } }
-            queue.clear(); if (Whisper.available) Whisper.nativeAbort(); if (Llm.available) Llm.nativeAbort()
+            while (true) {
+                val (name, _) = queue.poll() ?: break
+                LocalStore.byName(ctx, name)?.let { f -> LocalStore.update(f) { it.remove("job") } }
+            }
+            if (Whisper.available) Whisper.nativeAbort(); if (Llm.available) Llm.nativeAbort()
         }
 
         /**
